@@ -34,7 +34,7 @@ import com.e1c.g5rt.utils.common.LangAlias
 internal val standaloneStorageTypesMapping: G5TypesMapping
     get() = getTypesMappingImpl(true)
 
-private fun getTypesMappingImpl(useNumberTypeId: Boolean): G5TypesMapping {
+internal fun getTypesMappingImpl(useNumberTypeId: Boolean): G5TypesMapping {
     return if (useNumberTypeId) G5TypesMapping.NUMBER_TYPE_ID else G5TypesMapping.STRING_TYPE_ID
 }
 
@@ -74,14 +74,14 @@ internal fun doCreateDerivativeDependencies(
     )
 }
 
-fun createMappingFromSchema(schema: Collection<ITableView>): Map<LongName, ViewMapping> {
-    val types = Facade.typesFromViewsG5(schema)
+fun Collection<ITableView>.createMappingFromSchema(): Map<LongName, ViewMapping> {
+    val types = Facade.typesFromViewsG5(this)
     val typeRegistry = SimpleTypeRegistry(types)
     // Mirrors are built lazily from the schema's own types, with no structural blueprints.
     val typeMirrorsRegistry = LazyG5TypeMirrorRegistry(EmptyStructuralTypeMirrorBlueprintProvider, typeRegistry)
     // Keyed by view name; if two views share a name, the last one wins. The table name is the
     // view's English plain name.
-    return schema.associate { view ->
+    return associate { view ->
         view.name to ViewMapping(
             view.getName(LangAlias.English).namePlain,
             view.fields.filterIsInstance<ITableField>().associate { field ->

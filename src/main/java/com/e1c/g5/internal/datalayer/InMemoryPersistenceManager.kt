@@ -2,7 +2,7 @@ package com.e1c.g5.internal.datalayer
 
 import com._1c.dmf.migrator.IPersistenceManager
 
-private class InMemoryPersistenceManager : IPersistenceManager {
+internal class InMemoryPersistenceManager : IPersistenceManager {
 
     private var data: ByteArray? = null
 

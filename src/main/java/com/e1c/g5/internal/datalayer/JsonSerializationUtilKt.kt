@@ -13,6 +13,6 @@ import com.e1c.g5rt.types.IG5Type
  * Non-table fields are skipped, so result positions can differ from view.fields positions;
  * table-field order is kept.
  */
-fun getViewTableFieldTypeDomains(typeMirrorRegistry: ITypeMirrorRegistry<IG5Type>, view: ITableView): List<TypeMirrorDomain> {
-    return view.fields.filterIsInstance<ITableField>().map { TypeDomainUtils.translateTypeDomain(typeMirrorRegistry, it.typeDomain) }
+fun ITypeMirrorRegistry<IG5Type>.getViewTableFieldTypeDomains(view: ITableView): List<TypeMirrorDomain> {
+    return view.fields.filterIsInstance<ITableField>().map { TypeDomainUtils.translateTypeDomain(this, it.typeDomain) }
 }

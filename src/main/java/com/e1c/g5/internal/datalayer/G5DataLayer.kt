@@ -1,0 +1,179 @@
+package com.e1c.g5.internal.datalayer
+
+import com._1c.dmf.common.DatabaseType
+import com._1c.dmf.migrator.IPersistenceManager
+import com._1c.dmf.sql.SqlIdentifier
+import com.e1c.g5.datalayer.IG5DataLayer
+import com.e1c.g5.datalayer.IMigrationService
+import com.e1c.g5.datalayer.IViewSerializationFacade
+import com.e1c.g5.datalayer.MigrationModelInfo
+import com.e1c.g5.datalayer.StandaloneDerivativeDependenciesCreator
+import com.e1c.g5.datalayer.TreeSqlConnectionDerivativeDependencies
+import com.e1c.g5.datalayer.mapping.ViewMapping
+import com.e1c.g5.datalayer.mapping.g5specific.ITypeNumberRegistry
+import com.e1c.g5.datalayer.misc.LongName
+import com.e1c.g5.datalayer.typemirrors.BaseValueConverter
+import com.e1c.g5.datalayer.typemirrors.g5.G5TypeMirrorRegistry
+import com.e1c.g5.datalayer.typemirrors.g5.IStructuralTypeMirrorBlueprintProvider
+import com.e1c.g5.datalayer.typemirrors.spi.IStructuralValueFactoryProvider
+import com.e1c.g5.datalayer.views.INamedView
+import com.e1c.g5.datalayer.views.ITableView
+import com.e1c.g5.datalayer.views.impl.SimpleViewProvider
+import com.e1c.g5.treesql.execution.IExternalConnection
+import com.e1c.g5.treesql.execution.ITreeSqlConnection
+import com.e1c.g5.treesql.execution.TreeSqlConnection
+import com.e1c.g5.treesql.execution.cache.ITreeSqlCache
+import com.e1c.g5.treesql.lang.execution.IAccessControl
+import com.e1c.g5.treesql.lang.execution.NoAccessRestriction
+import com.e1c.g5.treesql.virtualview.IVirtualViewProcessingProvider
+import com.e1c.g5rt.datalayer.database.IDBMSSpecificConversionsProvider
+import com.e1c.g5rt.datalayer.database.IDatabaseConnectionInfo
+import com.e1c.g5rt.datalayer.database.IDatabaseConnectionsManager
+import com.e1c.g5rt.datalayer.migration.comparison.G5ConverterStorage
+import com.e1c.g5rt.datalayer.migration.comparison.IG5ConverterStorage
+import com.e1c.g5rt.datalayer.migration.comparison.model.ConfigurationMigrationModel
+import com.e1c.g5rt.types.IG5Type
+import com.e1c.g5rt.types.struct.layout.EmptyStructureLayoutExProvider
+import com.e1c.g5rt.types.struct.layout.IStructureLayoutExProvider
+import org.threeten.bp.DayOfWeek
+
+internal class G5DataLayer(
+    private val databaseConnectionsManager: IDatabaseConnectionsManager,
+    private val converterStorage: IG5ConverterStorage,
+    private val additionalStructuralValueFactoryProvider: IStructuralValueFactoryProvider<IG5Type>,
+) : IG5DataLayer {
+
+    override fun getTypesMapping(useNumberTypeId: Boolean) = getTypesMappingImpl(useNumberTypeId)
+
+    override fun createDerivativeDependencies(
+        schema: Collection<INamedView>,
+        mapping: Map<LongName, ViewMapping>,
+        types: Set<IG5Type>,
+        typeNumbers: List<IG5Type>,
+        transientTypeNumberRegistry: ITypeNumberRegistry?,
+        blueprintProvider: IStructuralTypeMirrorBlueprintProvider,
+        virtualViewProcessingProvider: IVirtualViewProcessingProvider,
+        useNumberTypeId: Boolean,
+    ) = doCreateDerivativeDependencies(
+        schema,
+        mapping,
+        types,
+        typeNumbers,
+        transientTypeNumberRegistry,
+        blueprintProvider,
+        virtualViewProcessingProvider,
+        useNumberTypeId,
+    )
+
+    override fun createConnection(
+        connectionInfo: IDatabaseConnectionInfo,
+        accessControl: IAccessControl,
+        derivativeDependencies: TreeSqlConnectionDerivativeDependencies,
+        externalConnections: List<IExternalConnection>,
+        cache: ITreeSqlCache,
+        layoutProvider: IStructureLayoutExProvider,
+        supportEngineerMode: Boolean,
+        beginOfWeek: DayOfWeek,
+    ): ITreeSqlConnection = TreeSqlConnection(
+        databaseConnectionsManager.getConnection(connectionInfo),
+        accessControl,
+        derivativeDependencies,
+        externalConnections,
+        cache,
+        layoutProvider,
+        supportEngineerMode,
+        beginOfWeek,
+    )
+
+    override fun createConnection(
+        connectionInfo: IDatabaseConnectionInfo,
+        derivativeDependencies: TreeSqlConnectionDerivativeDependencies,
+        cache: ITreeSqlCache
+    ) = createConnection(
+        connectionInfo,
+        NoAccessRestriction,
+        derivativeDependencies,
+        emptyList(),
+        cache,
+        EmptyStructureLayoutExProvider,
+        false,
+        DayOfWeek.MONDAY,
+    )
+
+    override fun createSerializationFacade(
+        schema: Collection<INamedView>,
+        types: Set<IG5Type>,
+        blueprintProvider: IStructuralTypeMirrorBlueprintProvider
+    ): IViewSerializationFacade {
+        val typeMirrorRegistry = G5TypeMirrorRegistry(blueprintProvider, types)
+        return ViewSerializationFacade(
+            typeMirrorRegistry,
+            SimpleViewProvider(schema),
+            BaseValueConverter(typeMirrorRegistry, additionalStructuralValueFactoryProvider),
+        )
+    }
+
+    override fun createMigrationService(
+        connectionInfo: IDatabaseConnectionInfo,
+        migratorPersistenceManager: IPersistenceManager
+    ): IMigrationService =
+        MigrationService(databaseConnectionsManager.getConnection(connectionInfo), migratorPersistenceManager, converterStorage)
+
+    override fun simpleMigrate(
+        connectionInfo: IDatabaseConnectionInfo,
+        fromSchema: Collection<ITableView>,
+        toSchema: Collection<ITableView>
+    ) = simpleMigrate(connectionInfo, fromSchema, toSchema, emptyMap())
+
+    override fun simpleMigrate(
+        connectionInfo: IDatabaseConnectionInfo,
+        fromSchema: Collection<ITableView>,
+        toSchema: Collection<ITableView>,
+        fromDbmsSpecificConversionsProviderVersion: IDBMSSpecificConversionsProvider.Version
+    ) = simpleMigrate(connectionInfo, fromSchema, toSchema, emptyMap(), fromDbmsSpecificConversionsProviderVersion)
+
+    override fun simpleMigrate(
+        connectionInfo: IDatabaseConnectionInfo,
+        fromSchema: Collection<ITableView>,
+        toSchema: Collection<ITableView>,
+        namesMap: Map<String, String>
+    ) = simpleMigrate(connectionInfo, fromSchema, toSchema, namesMap, IDBMSSpecificConversionsProvider.Version.entries.last())
+
+    /** Migrates by names through [namesMap]; on a failure it reverts, then rethrows. */
+    override fun simpleMigrate(
+        connectionInfo: IDatabaseConnectionInfo,
+        fromSchema: Collection<ITableView>,
+        toSchema: Collection<ITableView>,
+        namesMap: Map<String, String>,
+        fromDbmsSpecificConversionsProviderVersion: IDBMSSpecificConversionsProvider.Version
+    ) {
+        val storage = G5ConverterStorage(setOf(ByNameViewConverter(namesMap)), setOf(ByNameFieldConverter(namesMap)))
+        val dependencies = StandaloneDerivativeDependenciesCreator.createDerivativeDependencies(toSchema)
+        val service = MigrationService(databaseConnectionsManager.getConnection(connectionInfo), InMemoryPersistenceManager(), storage)
+        try {
+            service.prepareMigration(modelInfo(fromSchema), fromDbmsSpecificConversionsProviderVersion, modelInfo(toSchema))
+            service.executeMigration(standaloneStorageTypesMapping, dependencies.typeMirrorRegistry, dependencies.dbTypeRegistry)
+            service.switchToNewScheme()
+            service.commitMigration()
+        } catch (e: Exception) {
+            service.revertMigration()
+            throw e
+        }
+    }
+
+    private fun modelInfo(schema: Collection<ITableView>) =
+        MigrationModelInfo.Builder.builder(ConfigurationMigrationModel(schema)).mapping(schema.createMappingFromSchema()).build()
+
+    override fun tableExists(connectionInfo: IDatabaseConnectionInfo, tableName: String) =
+        tableExists(connectionInfo, SqlIdentifier(tableName))
+
+    /** Looks the exact, case-kept name up in the connection's current schema. */
+    override fun tableExists(connectionInfo: IDatabaseConnectionInfo, tableName: SqlIdentifier) =
+        databaseConnectionsManager.getConnection(connectionInfo).use { connection ->
+            connection.metaData.getTables(null, connection.schema, tableName.name, arrayOf("TABLE")).use { tables ->
+                generateSequence { if (tables.next()) tables.getString("TABLE_NAME") else null }.any { it == tableName.name }
+            }
+        }
+
+    override fun getDatabaseType(connectionInfo: IDatabaseConnectionInfo) = DatabaseType.fromJdbcUrl(connectionInfo.jdbcUrl)
+}
