@@ -44,3 +44,5 @@ fun query(sql: String): List<List<Any?>> = connectionsManager.getConnection(test
         }
     }
 }
+
+fun tables() = query("SELECT tablename FROM pg_tables WHERE schemaname = 'public' ORDER BY 1").map { it[0] }
