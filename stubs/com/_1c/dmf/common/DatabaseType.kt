@@ -3,8 +3,6 @@ package com._1c.dmf.common
 
 enum class DatabaseType(private val subprotocol: String) {
     POSTGRESQL("postgresql"),
-    MSSQL("sqlserver"),
-    ORACLE("oracle"),
     SQLITE("sqlite");
 
     companion object {

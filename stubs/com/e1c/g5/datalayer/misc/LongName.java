@@ -43,9 +43,4 @@ public final class LongName {
     public int hashCode() {
         return Objects.hash(namespace, namePlain);
     }
-
-    @Override
-    public String toString() {
-        return getFullName();
-    }
 }

@@ -33,9 +33,4 @@ public final class ShortName {
     public int hashCode() {
         return Objects.hash(namespace, namePlain);
     }
-
-    @Override
-    public String toString() {
-        return namespace.isEmpty() ? namePlain : namespace + "." + namePlain;
-    }
 }

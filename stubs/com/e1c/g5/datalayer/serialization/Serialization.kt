@@ -15,13 +15,12 @@ import com.fasterxml.jackson.core.util.MinimalPrettyPrinter
 import java.io.OutputStream
 import java.math.BigDecimal
 
-/** Gives each mirror a code, in the order of [allMirrors]. */
 class SerializationTypeMirrorRegistry(allMirrors: Collection<TypeMirror>) {
     private val codes = allMirrors.withIndex().associate { it.value to it.index }
 
     fun getCode(mirror: TypeMirror) = codes.getValue(mirror)
 
-    /** Writes one JSON object, code to type name; the stream stays open. */
+    /** Writes code to type name in one JSON object. */
     fun serialize(stream: OutputStream) {
         JsonFactory().createGenerator(stream).use { generator ->
             generator.disable(JsonGenerator.Feature.AUTO_CLOSE_TARGET)
@@ -32,7 +31,6 @@ class SerializationTypeMirrorRegistry(allMirrors: Collection<TypeMirror>) {
     }
 }
 
-/** Reads what [SerializationTypeMirrorRegistry.serialize] wrote: each code to a type of the registry. */
 fun deserializeTypeMirrorCodes(parser: JsonParser, registry: ITypeMirrorRegistryWithAllTypes<IG5Type>): Map<Int, IG5Type> {
     val types = registry.getAllTypeMirrors().associate { it.type.name to it.type }
     parser.checkNextToken(JsonToken.START_OBJECT)
@@ -157,10 +155,8 @@ fun JsonParser.checkNextToken(expected: JsonToken) {
     checkCurrentToken(expected)
 }
 
-/** The current token's text. */
 fun JsonParser.getString(): String = text
 
-/** The next token, which must be a string. */
 fun JsonParser.readString(): String {
     checkNextToken(JsonToken.VALUE_STRING)
     return text

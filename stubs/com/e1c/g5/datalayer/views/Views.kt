@@ -22,7 +22,7 @@ interface IField {
 }
 
 interface ITableField : IField {
-    /** The types a value of the field may have; more than one makes the field composite. */
+    /** More than one type makes the field composite. */
     val typeDomain: List<IG5Type>
     val defaultValue: DefaultFieldValue?
 }

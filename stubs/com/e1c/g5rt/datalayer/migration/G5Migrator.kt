@@ -39,7 +39,7 @@ class G5Migrator(
     private enum class Stage { NONE, PREPARED, EXECUTED, SWITCHED, COMMITTED }
 
     /** A new table and the INSERT that fills it, when it has a row source. */
-    private class NewTable(val mapping: ViewMapping, val columns: List<String>, val insert: String?, val parameters: List<Any?>)
+    private class NewTable(val mapping: ViewMapping, val create: String, val insert: String?, val parameters: List<Any?>)
 
     private var stage = Stage.NONE
     private var oldTables = emptyList<String>()
@@ -52,19 +52,15 @@ class G5Migrator(
         oldVersion: IDBMSSpecificConversionsProvider.Version,
         newModel: ConfigurationMigrationModel,
         newMapping: Map<LongName, ViewMapping>,
-    ) = step(Stage.NONE, Stage.PREPARED) {
+    ) = step(setOf(Stage.NONE), Stage.PREPARED) {
         oldTables = oldMapping.values.map { it.tableName }
         newTables = newModel.views.map { plan(it, newMapping.getValue(it.name), oldModel, oldMapping, newModel) }
-        for (table in newTables) {
-            update("CREATE TABLE ${quote(table.mapping.tableName + NEW)} (${table.columns.joinToString()})")
-        }
-        persistenceManager.saveMigration(
-            "version=$oldVersion\nold=${oldTables.joinToString()}\nnew=${newTables.joinToString { it.mapping.tableName }}".toByteArray()
-        )
+        newTables.forEach { update(it.create) }
+        persistenceManager.saveMigration("$oldVersion $oldTables ${newTables.map { it.mapping.tableName }}".toByteArray())
         oldMapping != newMapping || oldModel.views.toSet() != newModel.views.toSet()
     }
 
-    fun execute(): List<ControlResult> = step(Stage.PREPARED, Stage.EXECUTED) {
+    fun execute(): List<ControlResult> = step(setOf(Stage.PREPARED), Stage.EXECUTED) {
         newTables.map { table ->
             val rows = table.insert?.let { sql ->
                 connection.prepareStatement(sql).use { statement ->
@@ -76,13 +72,13 @@ class G5Migrator(
         }
     }
 
-    fun switchToNew() = step(Stage.EXECUTED, Stage.SWITCHED) {
+    fun switchToNew() = step(setOf(Stage.EXECUTED), Stage.SWITCHED) {
         oldTables.forEach { update("ALTER TABLE ${quote(it)} RENAME TO ${quote(it + OLD)}") }
         newTables.forEach { update("ALTER TABLE ${quote(it.mapping.tableName + NEW)} RENAME TO ${quote(it.mapping.tableName)}") }
     }
 
     /** Drops the old tables, indexes the new ones and deletes the saved state. */
-    fun commit() = step(Stage.SWITCHED, Stage.COMMITTED) {
+    fun commit() = step(setOf(Stage.SWITCHED), Stage.COMMITTED) {
         oldTables.forEach { update("DROP TABLE ${quote(it + OLD)}") }
         for (table in newTables) {
             table.mapping.indices.forEach { (fields, name) ->
@@ -113,8 +109,9 @@ class G5Migrator(
         newModel: ConfigurationMigrationModel,
     ): NewTable {
         val fields = view.fields.filterIsInstance<ITableField>()
-        val columns = fields.flatMap { mapping.fields.getValue(it.name).essences.flatten() }
-            .map { "${quote(it.columnName)} ${it.essence}" }
+        val column = { field: ITableField -> mapping.fields.getValue(field.name).essences.flatten().single() }
+        val create = "CREATE TABLE ${quote(mapping.tableName + NEW)} " +
+            "(${fields.joinToString { "${quote(column(it).columnName)} ${column(it).essence}" }})"
         val viewHolder = NewViewHolder(view, oldModel)
         val converter = converterStorage.getEntityConverters()
             .firstOrNull { it.getConvertCondition().test(viewHolder, newModel, Context(null)) }
@@ -122,7 +119,7 @@ class G5Migrator(
             converter.createRowSources(Context(null), viewHolder).firstOrNull()
         } else {
             oldModel.findView(view.name)?.let(ParametersHolders::fromView)
-        } ?: return NewTable(mapping, columns, null, emptyList())
+        } ?: return NewTable(mapping, create, null, emptyList())
 
         val context = Context(rowSource)
         val parameters = ArrayList<Any?>()
@@ -135,13 +132,13 @@ class G5Migrator(
                 ?.getConvertExpression(context, argument, holder)
                 ?: argument
                 ?: Expressions.constant((field.defaultValue as? DefaultFieldValue.Value)?.compute())
-            toSql(expression, mapping.fields.getValue(field.name).essences.flatten().single().essence, oldMapping, parameters)
+            toSql(expression, column(field).essence, oldMapping, parameters)
         }
         val source = oldMapping.getValue((rowSource as ViewRowSource).view.name).tableName
         val insert = "INSERT INTO ${quote(mapping.tableName + NEW)} " +
-            "(${fields.joinToString { quote(mapping.fields.getValue(it.name).essences.flatten().single().columnName) }}) " +
+            "(${fields.joinToString { quote(column(it).columnName) }}) " +
             "SELECT ${selected.joinToString()} FROM ${quote(source)}"
-        return NewTable(mapping, columns, insert, parameters)
+        return NewTable(mapping, create, insert, parameters)
     }
 
     private fun toSql(expression: IExpression, sqlType: String, oldMapping: Map<LongName, ViewMapping>, parameters: MutableList<Any?>) =
@@ -151,8 +148,6 @@ class G5Migrator(
                 quote(oldMapping.getValue(expression.view).fields.getValue(expression.field).essences.flatten().single().columnName)
             else -> throw IllegalArgumentException("Unsupported expression $expression")
         }
-
-    private fun <R> step(from: Stage, to: Stage, block: () -> R) = step(setOf(from), to, block)
 
     private fun <R> step(from: Set<Stage>, to: Stage, block: () -> R): R {
         check(stage in from) { "Migration step out of order: $to after $stage" }

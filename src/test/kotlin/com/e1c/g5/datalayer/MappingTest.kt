@@ -59,21 +59,21 @@ class MappingTest {
         val mapping = schema.createMappingFromSchema()
         val transient = object : ITypeNumberRegistry {}
 
-        @Suppress("UNCHECKED_CAST")
-        val numbers = layer.createDerivativeDependencies(
-            schema, mapping, setOf(String, Number, Boolean), listOf(Number, null, String) as List<IG5Type>, transient,
-            EmptyStructuralTypeMirrorBlueprintProvider, CompoundVirtualViewProcessingProvider(emptyList()), true,
-        )
+        val dependencies = { typeNumbers: List<IG5Type?>, useNumberTypeId: kotlin.Boolean ->
+            @Suppress("UNCHECKED_CAST")
+            layer.createDerivativeDependencies(
+                schema, mapping, setOf(String, Number, Boolean), typeNumbers as List<IG5Type>, transient,
+                EmptyStructuralTypeMirrorBlueprintProvider, CompoundVirtualViewProcessingProvider(emptyList()), useNumberTypeId,
+            )
+        }
+        val numbers = dependencies(listOf(Number, null, String), true)
         val registry = numbers.typeMirrorRegistry
         val persistent = PersistentTypeNumberRegistry(listOf(registry.getTypeMirror(Number), null, registry.getTypeMirror(String)))
         assertEquals(G5NumberTypeIdDbTypeRegistry(persistent, transient), numbers.dbTypeRegistry)
         assertEquals(ViewMappingProvider(mapping), numbers.viewMappingProvider)
         schema.forEach { assertSame(it, numbers.viewProvider.getView(it.name)) }
 
-        val strings = layer.createDerivativeDependencies(
-            schema, mapping, setOf(String, Number, Boolean), emptyList(), transient,
-            EmptyStructuralTypeMirrorBlueprintProvider, CompoundVirtualViewProcessingProvider(emptyList()), false,
-        )
+        val strings = dependencies(emptyList(), false)
         assertEquals(G5StringTypeIdDbTypeRegistry(G5TypesMapping.STRING_TYPE_ID, strings.typeMirrorRegistry), strings.dbTypeRegistry)
     }
 

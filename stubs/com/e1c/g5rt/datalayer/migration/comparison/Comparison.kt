@@ -33,15 +33,13 @@ class G5ConverterStorage(
 ) : IG5ConverterStorage {
     override fun getEntityConverters() = entityConverters
 
-    override fun getFilterConverters() = emptySet<IFilterG5Converter>()
+    override fun getFilterConverters() = emptySet<Nothing>()
 
     override fun getAttributeConverters() = attributeConverters
 
-    override fun getControlConverters() = emptySet<IControlG5Converter>()
+    override fun getControlConverters() = emptySet<Nothing>()
 
-    override fun getOldRelationsConverters() =
-        emptySet<IRelationsConverter<ConfigurationMigrationModel, ITableView, IOldViewParametersHolder, IViewComparisonContext>>()
+    override fun getOldRelationsConverters() = emptySet<Nothing>()
 
-    override fun getNewRelationsConverters() =
-        emptySet<IRelationsConverter<ConfigurationMigrationModel, ITableView, INewViewParametersHolder, IViewComparisonContext>>()
+    override fun getNewRelationsConverters() = emptySet<Nothing>()
 }

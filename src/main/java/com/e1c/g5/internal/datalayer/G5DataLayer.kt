@@ -4,7 +4,6 @@ import com._1c.dmf.common.DatabaseType
 import com._1c.dmf.migrator.IPersistenceManager
 import com._1c.dmf.sql.SqlIdentifier
 import com.e1c.g5.datalayer.IG5DataLayer
-import com.e1c.g5.datalayer.IMigrationService
 import com.e1c.g5.datalayer.IViewSerializationFacade
 import com.e1c.g5.datalayer.MigrationModelInfo
 import com.e1c.g5.datalayer.StandaloneDerivativeDependenciesCreator
@@ -55,14 +54,7 @@ internal class G5DataLayer(
         virtualViewProcessingProvider: IVirtualViewProcessingProvider,
         useNumberTypeId: Boolean,
     ) = doCreateDerivativeDependencies(
-        schema,
-        mapping,
-        types,
-        typeNumbers,
-        transientTypeNumberRegistry,
-        blueprintProvider,
-        virtualViewProcessingProvider,
-        useNumberTypeId,
+        schema, mapping, types, typeNumbers, transientTypeNumberRegistry, blueprintProvider, virtualViewProcessingProvider, useNumberTypeId
     )
 
     override fun createConnection(
@@ -75,14 +67,8 @@ internal class G5DataLayer(
         supportEngineerMode: Boolean,
         beginOfWeek: DayOfWeek,
     ): ITreeSqlConnection = TreeSqlConnection(
-        databaseConnectionsManager.getConnection(connectionInfo),
-        accessControl,
-        derivativeDependencies,
-        externalConnections,
-        cache,
-        layoutProvider,
-        supportEngineerMode,
-        beginOfWeek,
+        databaseConnectionsManager.getConnection(connectionInfo), accessControl, derivativeDependencies, externalConnections,
+        cache, layoutProvider, supportEngineerMode, beginOfWeek
     )
 
     override fun createConnection(
@@ -90,14 +76,7 @@ internal class G5DataLayer(
         derivativeDependencies: TreeSqlConnectionDerivativeDependencies,
         cache: ITreeSqlCache
     ) = createConnection(
-        connectionInfo,
-        NoAccessRestriction,
-        derivativeDependencies,
-        emptyList(),
-        cache,
-        EmptyStructureLayoutExProvider,
-        false,
-        DayOfWeek.MONDAY,
+        connectionInfo, NoAccessRestriction, derivativeDependencies, emptyList(), cache, EmptyStructureLayoutExProvider, false, DayOfWeek.MONDAY
     )
 
     override fun createSerializationFacade(
@@ -105,25 +84,15 @@ internal class G5DataLayer(
         types: Set<IG5Type>,
         blueprintProvider: IStructuralTypeMirrorBlueprintProvider
     ): IViewSerializationFacade {
-        val typeMirrorRegistry = G5TypeMirrorRegistry(blueprintProvider, types)
-        return ViewSerializationFacade(
-            typeMirrorRegistry,
-            SimpleViewProvider(schema),
-            BaseValueConverter(typeMirrorRegistry, additionalStructuralValueFactoryProvider),
-        )
+        val registry = G5TypeMirrorRegistry(blueprintProvider, types)
+        return ViewSerializationFacade(registry, SimpleViewProvider(schema), BaseValueConverter(registry, additionalStructuralValueFactoryProvider))
     }
 
-    override fun createMigrationService(
-        connectionInfo: IDatabaseConnectionInfo,
-        migratorPersistenceManager: IPersistenceManager
-    ): IMigrationService =
+    override fun createMigrationService(connectionInfo: IDatabaseConnectionInfo, migratorPersistenceManager: IPersistenceManager) =
         MigrationService(databaseConnectionsManager.getConnection(connectionInfo), migratorPersistenceManager, converterStorage)
 
-    override fun simpleMigrate(
-        connectionInfo: IDatabaseConnectionInfo,
-        fromSchema: Collection<ITableView>,
-        toSchema: Collection<ITableView>
-    ) = simpleMigrate(connectionInfo, fromSchema, toSchema, emptyMap())
+    override fun simpleMigrate(connectionInfo: IDatabaseConnectionInfo, fromSchema: Collection<ITableView>, toSchema: Collection<ITableView>) =
+        simpleMigrate(connectionInfo, fromSchema, toSchema, emptyMap())
 
     override fun simpleMigrate(
         connectionInfo: IDatabaseConnectionInfo,
@@ -164,8 +133,7 @@ internal class G5DataLayer(
     private fun modelInfo(schema: Collection<ITableView>) =
         MigrationModelInfo.Builder.builder(ConfigurationMigrationModel(schema)).mapping(schema.createMappingFromSchema()).build()
 
-    override fun tableExists(connectionInfo: IDatabaseConnectionInfo, tableName: String) =
-        tableExists(connectionInfo, SqlIdentifier(tableName))
+    override fun tableExists(connectionInfo: IDatabaseConnectionInfo, tableName: String) = tableExists(connectionInfo, SqlIdentifier(tableName))
 
     /** Looks the exact, case-kept name up in the connection's current schema. */
     override fun tableExists(connectionInfo: IDatabaseConnectionInfo, tableName: SqlIdentifier) =

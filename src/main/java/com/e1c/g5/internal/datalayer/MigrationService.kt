@@ -17,9 +17,8 @@ import java.sql.Connection
 import java.sql.SQLException
 
 /**
- * Runs each step on the migrator over [connection], which it closes after the commit or the
- * revert. A failure caused by an SQLException is thrown as MigrationDatabaseException, any other
- * as MigrationInternalException.
+ * Runs each step on the migrator over [connection], closed after the commit or the revert. A
+ * failure caused by an SQLException is a MigrationDatabaseException, any other a MigrationInternalException.
  */
 internal class MigrationService(
     private val connection: Connection,
