@@ -35,8 +35,8 @@ internal class ByNameFieldConverter(val namesMap: Map<String, String>) : IFieldC
 
 		// The key is "view.field", for example "Orders.Total", so a field can be renamed in one
 		// view only. The mapped old name keeps the new field's namespace.
-		val oldName = namesMap["${view.name.getNamePlain()}.${newField.name.getNamePlain()}"]
-			?.let { ShortName.fromParts(newField.name.getNamespace(), it) }
+		val oldName = namesMap["${view.name.namePlain}.${newField.name.namePlain}"]
+			?.let { ShortName.fromParts(newField.name.namespace, it) }
 			?: newField.name
 
 		// If the old row source has no such field, a constant of the field's default is used.

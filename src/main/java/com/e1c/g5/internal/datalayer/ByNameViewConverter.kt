@@ -24,8 +24,8 @@ internal class ByNameViewConverter(private val namesMap: Map<String, String>) : 
 		newView: INewViewParametersHolder,
 	): Collection<IFromListItemParametersHolder> {
 		// The lookup uses only the plain view name. An unmapped view keeps its new name.
-		val oldName = namesMap[newView.name.getNamePlain()]
-			?.let { LongName.fromParts(newView.name.getNamespace(), it) }
+		val oldName = namesMap[newView.name.namePlain]
+			?.let { LongName.fromParts(newView.name.namespace, it) }
 			?: newView.name
 
 		val oldView = (newView.getOwner(context) as INewViewsModelParametersHolder)

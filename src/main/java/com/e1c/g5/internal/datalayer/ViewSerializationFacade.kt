@@ -41,7 +41,7 @@ internal class ViewSerializationFacade(
         createParser(stream).use { parser ->
             parser.disable(JsonParser.Feature.AUTO_CLOSE_SOURCE)
             DeserializationTypeMirrorRegistry(
-                typeMirrorRegistry.getTypeMap(),
+                typeMirrorRegistry.typeMap,
                 deserializeTypeMirrorCodes(parser, typeMirrorRegistry)
             )
         }
