@@ -58,7 +58,7 @@ interface IG5DataLayer {
     ): TreeSqlConnectionDerivativeDependencies
 
     /**
-     * Фабрика открытия подключения. Предполагается только [.createDerivativeDependencies]
+     * Фабрика открытия подключения. Предполагается только [createDerivativeDependencies]
      * метод вычисления производных зависимостей, разделяемых между подключениями.
      *
      * @param connectionInfo  параметры подключения
@@ -79,8 +79,8 @@ interface IG5DataLayer {
     ): ITreeSqlConnection
 
     /**
-     * Упрощённый вариант [.createConnection] без параметров [.beginOfWeek], [.supportEngineerMode] и
-     * [.externalConnections].
+     * Упрощённый вариант [createConnection] без параметров [beginOfWeek], [supportEngineerMode] и
+     * [externalConnections].
      *
      * @param connectionInfo  параметры подключения
      * @param derivativeDependencies производные зависимости

@@ -39,8 +39,8 @@ interface IMigrationService {
     fun switchToNewScheme()
 
     /**
-     * Commit migration and cleanup. Expects that [.prepareMigration] and
-     * [.executeMigration] and [.switchToNewScheme] calls are done before.
+     * Commit migration and cleanup. Expects that [prepareMigration] and
+     * [executeMigration] and [switchToNewScheme] calls are done before.
      */
     fun commitMigration()
 
