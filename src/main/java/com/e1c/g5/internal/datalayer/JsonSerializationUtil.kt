@@ -1,5 +1,3 @@
-@file:JvmName("JsonSerializationUtilKt")
-
 package com.e1c.g5.internal.datalayer
 
 import com.e1c.g5.datalayer.typemirrors.TypeMirrorDomain
