@@ -44,18 +44,14 @@ class JsonViewDataDeserializer(
             true
         )
 
-        val jsonFactory = JsonFactory()
         // The parser reads through a buffer, not directly from the caller's stream.
-        val bufferedInputStream = BufferedInputStream(stream)
-        val jsonParser = jsonFactory.createParser(bufferedInputStream)
+        val jsonParser = JsonFactory().createParser(BufferedInputStream(stream))
         // Without this, closing the parser would also close the caller's stream. The stream stays
         // owned by the caller.
         jsonParser.disable(JsonParser.Feature.AUTO_CLOSE_SOURCE)
 
-        val iterator = bulkRowIteratorDeserializer.createIterator(jsonParser, typeMirrorDomains)
-
         // The result exposes only Iterator, hiding the deserializer's own iterator type.
-        return DeserializationIterator(iterator, stream)
+        return DeserializationIterator(bulkRowIteratorDeserializer.createIterator(jsonParser, typeMirrorDomains), stream)
     }
 
     /**
