@@ -26,11 +26,9 @@ class G5TypeMirrorRegistry(
     blueprintProvider: IStructuralTypeMirrorBlueprintProvider,
     types: Set<IG5Type>,
 ) : ITypeMirrorRegistryWithAllTypes<IG5Type> {
-    private val typeMap = types.associateWith(::buildMirror)
+    override val typeMap = types.associateWith(::buildMirror)
 
     override fun getTypeMirror(type: IG5Type) = typeMap[type] ?: unknown(type)
-
-    override fun getTypeMap() = typeMap
 
     override fun getAllTypeMirrors() = typeMap.values
 }
@@ -40,12 +38,10 @@ class LazyG5TypeMirrorRegistry(
     blueprintProvider: IStructuralTypeMirrorBlueprintProvider,
     private val typeRegistry: SimpleTypeRegistry,
 ) : ITypeMirrorRegistry<IG5Type> {
-    private val typeMap = HashMap<IG5Type, TypeMirror>()
+    override val typeMap = HashMap<IG5Type, TypeMirror>()
 
     override fun getTypeMirror(type: IG5Type) =
         if (type in typeRegistry.types) typeMap.getOrPut(type) { buildMirror(type) } else unknown(type)
-
-    override fun getTypeMap(): Map<IG5Type, TypeMirror> = typeMap
 }
 
 object TypeDomainUtils {
