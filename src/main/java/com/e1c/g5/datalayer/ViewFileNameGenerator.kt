@@ -52,7 +52,7 @@ internal class ViewFileNameGenerator {
 		// stays open.
 		JsonFactory().createGenerator(stream).use { gen ->
 			gen.disable(JsonGenerator.Feature.AUTO_CLOSE_TARGET)
-			gen.setPrettyPrinter(FileNamesPrettyPrinter)
+			gen.prettyPrinter = FileNamesPrettyPrinter
 
 			gen.writeStartObject()
 			for ((viewName, fileName) in names) {
